@@ -60,7 +60,7 @@ class MainActivity : AppCompatActivity() {
         val model = MainViewModel()
         // Each emission builds a new adapter and attaches a new TabLayoutMediator, so a refresh
         // replaces the tabs instead of adding to them.
-        model.categories_2.observe(this, Observer {
+        model.getCategories().observe(this, Observer {
             pagerAdapter = HomePagerAdapter(this)
             viewPager.adapter = pagerAdapter
             TabLayoutMediator(

@@ -7,7 +7,7 @@ object DialogRepository {
     /**
      * Retrofit rejects a base URL that does not end in '/'.
      */
-    private var baseUrl: String = "https://apps.app-backend.example/index.php/api/v0/"
+    var baseUrl: String = "https://apps.app-backend.example/index.php/api/v0/"
     /**
      * Builds a new Retrofit client on every call; Gson maps responses onto the models.
      */

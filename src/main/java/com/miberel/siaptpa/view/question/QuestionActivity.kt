@@ -269,6 +269,7 @@ class QuestionActivity : AppCompatActivity() {
         // This unchecks and disables every button, so no second answer can be given. Only the
         // correct button is recoloured, so a wrong pick keeps its red background.
         showCorrectAnswer(questionNo)
+        showExplanation(questionNo)
         isAnswered = true
 
         stopTimer()
@@ -346,6 +347,7 @@ class QuestionActivity : AppCompatActivity() {
             answerRadioButtons[i].paintFlags = answerRadioButtons[i].paintFlags and Paint.STRIKE_THRU_TEXT_FLAG.inv()
         }
 
+        hideExplanation()
         showQuestion(questionNo)
         isAnswered = false
     }

@@ -51,7 +51,9 @@ abstract class AppTest {
     @After
     fun stopBackend() {
         backend.stop()
-        HistoryDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        val instance = HistoryDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
+        (instance.get(null) as HistoryDatabase?)?.close()
+        instance.set(null, null)
     }
 
     /** Room refuses the main thread, which the tests run on. */

@@ -51,9 +51,7 @@ abstract class AppTest {
     @After
     fun stopBackend() {
         backend.stop()
-        val instance = HistoryDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
-        (instance.get(null) as HistoryDatabase?)?.close()
-        instance.set(null, null)
+        HistoryDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
     }
 
     /** Room refuses the main thread, which the tests run on. */

@@ -26,11 +26,11 @@ import org.robolectric.android.controller.ActivityController
 
 val SINONIM = Category("1", "Sinonim", "Persamaan kata", "3")
 
-/** Opens a category as FragmentHome does, and waits for its rows. */
+/** Opens a category as FragmentHome does, and waits for its rows or the timeout. */
 fun openCategory(category: Category = SINONIM): ActivityController<CategoryActivity> {
     val intent = Intent(RuntimeEnvironment.getApplication(), CategoryActivity::class.java).putExtra("category", category)
     val controller = Robolectric.buildActivity(CategoryActivity::class.java, intent).setup()
-    waitFor { controller.get().loading.visibility == View.GONE }
+    waitFor(15) { controller.get().loading.visibility == View.GONE }
     return controller
 }
 
@@ -83,10 +83,9 @@ class CategoryTest : AppTest() {
     @Test
     fun withNoAnswerTheProblemTextShows() {
         MainRepository.baseUrl = backend.url + "nothing/"
-        val activity = Robolectric.buildActivity(CategoryActivity::class.java,
-            Intent(RuntimeEnvironment.getApplication(), CategoryActivity::class.java).putExtra("category", SINONIM)).setup().get()
-        waitFor(15) { activity.tv_problem.visibility == View.VISIBLE }
-        assertEquals(View.GONE, activity.loading.visibility)
+        val activity = openCategory().get()
+        assertEquals(View.VISIBLE, activity.tv_problem.visibility)
+        assertEquals(0, activity.rvQuestions.adapter!!.itemCount)
     }
 
     @Test

@@ -39,17 +39,22 @@ class HomeTest : AppTest() {
 
     private fun MainActivity.dialog(tag: String) = supportFragmentManager.findFragmentByTag(tag)
 
+    private fun firstCategoryRow(activity: MainActivity): View {
+        lateinit var row: View
+        waitFor {
+            val page = activity.supportFragmentManager.fragments.firstOrNull { it is FragmentHome }
+            page?.view?.rvCategory?.findViewHolderForAdapterPosition(0)?.itemView?.also { row = it } != null
+        }
+        return row
+    }
+
     private fun dialogLogs(prefix: String) = logged("dialog").count { it.startsWith(prefix) }
 
     @Test
     fun homeShowsOneTabPerBaseCategoryListingItsCategories() {
         val activity = launch().get()
         assertEquals(listOf("Verbal", "Numerik"), (0..1).map { activity.tabs.getTabAt(it)!!.text })
-        lateinit var row: View
-        waitFor {
-            val page = activity.supportFragmentManager.fragments.firstOrNull { it is FragmentHome }
-            page?.view?.rvCategory?.findViewHolderForAdapterPosition(0)?.itemView?.also { row = it } != null
-        }
+        val row = firstCategoryRow(activity)
         assertEquals("Sinonim", row.tvCategory.text)
         assertEquals("Persamaan kata", row.tvCategorySubtitle.text)
         assertEquals("3", row.tvQuestionCount.text)
@@ -168,11 +173,7 @@ class HomeTest : AppTest() {
     @Test
     fun tappingACategoryOpensIt() {
         val activity = launch().get()
-        lateinit var row: View
-        waitFor {
-            val page = activity.supportFragmentManager.fragments.firstOrNull { it is FragmentHome }
-            page?.view?.rvCategory?.findViewHolderForAdapterPosition(0)?.itemView?.also { row = it } != null
-        }
+        val row = firstCategoryRow(activity)
         row.performClick()
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(CategoryActivity::class.java.name, intent.component!!.className)

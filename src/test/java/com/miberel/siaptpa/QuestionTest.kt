@@ -1,6 +1,7 @@
 package com.miberel.siaptpa
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.RadioButton
 import com.miberel.siaptpa.database.History
@@ -78,7 +79,8 @@ class QuestionTest : AppTest() {
         assertEquals(0, position()!!.lastPosition)
         val time = activity.questionTimer.text
         Thread.sleep(1200)
-        waitFor { activity.questionTimer.text == time }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(time, activity.questionTimer.text)
 
         // the next question hides it; that one's explanation is an image alone
         activity.btnNext.performClick()

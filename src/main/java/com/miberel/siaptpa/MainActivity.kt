@@ -83,6 +83,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun startLoading() {
+        // A refresh during a load ends the old timeout, which would otherwise show the problem
+        // text over the new data.
+        if (::timer.isInitialized) timer.cancel()
         timer = Timer()
         tv_problem.visibility = View.GONE
         loading.visibility = View.VISIBLE

@@ -89,6 +89,20 @@ class CategoryTest : AppTest() {
     }
 
     @Test
+    fun refreshDuringALoadEndsItsTimeout() {
+        MainRepository.baseUrl = backend.url + "nothing/"
+        val intent = Intent(RuntimeEnvironment.getApplication(), CategoryActivity::class.java).putExtra("category", SINONIM)
+        val activity = Robolectric.buildActivity(CategoryActivity::class.java, intent).setup().get()
+        waitFor { "count 2" in logged("main") }
+        MainRepository.baseUrl = backend.url
+        shadowOf(activity).clickMenuItem(R.id.navRefresh)
+        waitFor { activity.loading.visibility == View.GONE }
+        val ticks = logged("main").size
+        Thread.sleep(1500)
+        assertEquals(ticks, logged("main").size)
+    }
+
+    @Test
     fun tappingAnOpenRowOpensTheQuestion() {
         val activity = openCategory().get()
         activity.row(0).performClick()

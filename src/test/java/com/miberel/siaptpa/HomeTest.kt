@@ -5,6 +5,7 @@ import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.view.View
 import com.miberel.siaptpa.data.MainRepository
+import com.miberel.siaptpa.model.BaseCategory
 import com.miberel.siaptpa.model.Category
 import com.miberel.siaptpa.view.category.CategoryActivity
 import com.miberel.siaptpa.view.dialog.UpdateDialog
@@ -86,6 +87,21 @@ class HomeTest : AppTest() {
     }
 
     @Test
+    fun refreshDuringALoadEndsItsTimeoutAndNewDataRebuildsThePages() {
+        MainRepository.baseUrl = backend.url + "nothing/"
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val firstTimeout = activity.timer
+        MainRepository.baseUrl = backend.url
+        shadowOf(activity).clickMenuItem(R.id.navRefresh)
+        assertThrows(IllegalStateException::class.java) {
+            firstTimeout.schedule(object : TimerTask() { override fun run() {} }, 0)
+        }
+        assertEquals("Sinonim", firstCategoryRow(activity).tvCategory.text)
+        activity.pagerAdapter.updateData(listOf(BaseCategory("Verbal", listOf(Category("5", "Antonim", "Lawan kata", "0")))))
+        waitFor { firstCategoryRow(activity).tvCategory.text == "Antonim" }
+    }
+
+    @Test
     fun rateAndOtherAppsOpenTheStoreElseTheWeb() {
         val activity = launch().get()
         val shadow = shadowOf(activity)
@@ -117,6 +133,8 @@ class HomeTest : AppTest() {
         dialog.requireView().btnUpdate.performClick()
         assertEquals("https://example.org/update", shadowOf(activity).nextStartedActivity.dataString)
         assertTrue(logged("analytics").any { it.startsWith("select_content") && "POSITIVE" in it })
+        waitFor { activity.dialog("signature") == null }
+        assertFalse(logged("analytics").any { "NEGATIVE" in it })
     }
 
     @Test
@@ -129,7 +147,10 @@ class HomeTest : AppTest() {
         data.writeText(TEST_DATA.replace("\"isImmediate\": \"1\"", "\"isImmediate\": \"0\""))
         controller.pause().resume()
         waitFor { controller.get().dialog("signature") != null }
-        assertTrue((controller.get().dialog("signature") as UpdateDialog).isCancelable)
+        val dialog = controller.get().dialog("signature") as UpdateDialog
+        assertTrue(dialog.isCancelable)
+        dialog.requireDialog().cancel()
+        waitFor { logged("analytics").any { "NEGATIVE" in it } }
     }
 
     @Test

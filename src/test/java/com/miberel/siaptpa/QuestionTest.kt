@@ -130,12 +130,15 @@ class QuestionTest : AppTest() {
     }
 
     @Test
-    fun anEmptyCachedListClosesTheScreen() {
-        openCategory(Category("9", "Kosong", "", "0"))
+    fun noCachedListOrAnEmptyOneClosesTheScreen() {
         val intent = Intent(RuntimeEnvironment.getApplication(), QuestionActivity::class.java).putExtra("position", 0)
-        val activity = Robolectric.buildActivity(QuestionActivity::class.java, intent).setup().get()
-        assertEquals("tidak ada pertanyaan", ShadowToast.getTextOfLatestToast())
-        assertTrue(activity.isFinishing)
-        assertFalse(activity.isDestroyed)
+        for (cached in listOf(false, true)) {
+            if (cached) openCategory(Category("9", "Kosong", "", "0"))
+            ShadowToast.reset()
+            val activity = Robolectric.buildActivity(QuestionActivity::class.java, intent).setup().get()
+            assertEquals("tidak ada pertanyaan", ShadowToast.getTextOfLatestToast())
+            assertTrue(activity.isFinishing)
+            assertFalse(activity.isDestroyed)
+        }
     }
 }

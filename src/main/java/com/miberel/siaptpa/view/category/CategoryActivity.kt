@@ -96,7 +96,9 @@ class CategoryActivity : AppCompatActivity() {
     }
 
     private fun startLoading() {
-        // A cancelled Timer cannot schedule again, so each load needs a fresh one.
+        // A cancelled Timer cannot schedule again, so each load needs a fresh one. A refresh during
+        // a load ends the old timeout first.
+        if (::timer.isInitialized) timer.cancel()
         timer = Timer()
         tv_problem.visibility = View.GONE
         loading.visibility = View.VISIBLE

@@ -33,6 +33,7 @@ class UpdateDialog : DialogFragment() {
 
     private lateinit var mFirebaseAnalytics: FirebaseAnalytics
     private var dialogUpdate: DialogUpdateModel? = null
+    private var updateChosen = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -63,6 +64,7 @@ class UpdateDialog : DialogFragment() {
         setCancelable(dialogUpdate?.isImmediate?.toInt() != 1)
 
         requireView().findViewById<Button>(R.id.btnUpdate).setOnClickListener {
+            updateChosen = true
             addAnalyticsUpdate(dialogUpdate, POSITIVE)
             openWebPage(requireContext(), dialogUpdate?.url)
             dismiss()
@@ -72,9 +74,8 @@ class UpdateDialog : DialogFragment() {
     override fun onDetach() {
         super.onDetach()
         Log.d("dialog", "ondetach")
-        // NEGATIVE is logged on every detach, including the one after the update button's dismiss,
-        // so that tap logs POSITIVE and then NEGATIVE.
-        addAnalyticsUpdate(dialogUpdate, NEGATIVE)
+        // NEGATIVE is logged when the dialog goes away without the update button.
+        if (!updateChosen) addAnalyticsUpdate(dialogUpdate, NEGATIVE)
     }
 
     /**

@@ -16,7 +16,7 @@ class HomePagerAdapter(activity: AppCompatActivity) :
 
     /**
      * Copies into the adapter's own list, so later changes to the caller's list are not seen.
-     * Every page is rebuilt afterwards.
+     * Every page whose base category changed is rebuilt afterwards, as the item ids follow the data.
      */
     fun updateData(listItem: List<BaseCategory>) {
         baseCategories.clear()
@@ -28,6 +28,10 @@ class HomePagerAdapter(activity: AppCompatActivity) :
     override fun getItemCount(): Int {
         return baseCategories.size
     }
+
+    override fun getItemId(position: Int): Long = baseCategories[position].hashCode().toLong()
+
+    override fun containsItem(itemId: Long): Boolean = baseCategories.any { it.hashCode().toLong() == itemId }
 
     override fun createFragment(position: Int): Fragment {
         Log.d("adapter", "new fragment")

@@ -56,7 +56,7 @@ class QuestionActivity : AppCompatActivity() {
 
         val json = pref.getString("questions","")
         val type = object : TypeToken<ArrayList<Question>>() {}.type
-        val questions = gson.fromJson<ArrayList<Question>>(json, type)
+        val questions = gson.fromJson<ArrayList<Question>>(json, type) ?: arrayListOf()
 
         questionsData.addAll(questions)
         // The starting index comes from the caller. If it equals the list size, showQuestion goes
@@ -404,12 +404,10 @@ class QuestionActivity : AppCompatActivity() {
         btnPrev.setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
 
-                // The timer is stopped even when already at the first question. showQuestion
-                // starts a fresh timer whenever it moves.
-                stopTimer()
-
-                // This keeps the index at 0 or above.
+                // This keeps the index at 0 or above. The timer stops only when moving, as
+                // showQuestion then starts a fresh one.
                 if(currentQuestionNo > 0){
+                    stopTimer()
                     currentQuestionNo--
 
                     Log.d("prev","current question no : $currentQuestionNo")

@@ -26,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.util.Timer
 import java.util.TimerTask
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,6 +49,11 @@ class HomeTest : AppTest() {
         return row
     }
 
+    /** A cancelled Timer refuses new tasks. */
+    private fun assertCancelled(timer: Timer) {
+        assertThrows(IllegalStateException::class.java) { timer.schedule(object : TimerTask() { override fun run() {} }, 0) }
+    }
+
     private fun dialogLogs(prefix: String) = logged("dialog").count { it.startsWith(prefix) }
 
     @Test
@@ -61,9 +67,7 @@ class HomeTest : AppTest() {
         assertEquals(View.GONE, activity.loading.visibility)
         assertEquals(View.GONE, activity.tv_problem.visibility)
         // the data came first, so the timeout is cancelled
-        assertThrows(IllegalStateException::class.java) {
-            activity.timer.schedule(object : TimerTask() { override fun run() {} }, 0)
-        }
+        assertCancelled(activity.timer)
     }
 
     @Test
@@ -93,9 +97,7 @@ class HomeTest : AppTest() {
         val firstTimeout = activity.timer
         MainRepository.baseUrl = backend.url
         shadowOf(activity).clickMenuItem(R.id.navRefresh)
-        assertThrows(IllegalStateException::class.java) {
-            firstTimeout.schedule(object : TimerTask() { override fun run() {} }, 0)
-        }
+        assertCancelled(firstTimeout)
         assertEquals("Sinonim", firstCategoryRow(activity).tvCategory.text)
         activity.pagerAdapter.updateData(listOf(BaseCategory("Verbal", listOf(Category("5", "Antonim", "Lawan kata", "0")))))
         waitFor { firstCategoryRow(activity).tvCategory.text == "Antonim" }

@@ -122,7 +122,6 @@ class MainActivity : AppCompatActivity() {
 
     private fun showDialogUpdate() {
         dialogServices = DialogRepository.create()
-        val packageName = getPackageName()
         callUpdate = dialogServices.getUpdate(packageName)
         callUpdate.enqueue(object : Callback<DialogUpdateModel> {
             override fun onResponse(
@@ -151,7 +150,6 @@ class MainActivity : AppCompatActivity() {
 
     private fun showDialogIklan() {
         dialogServices = DialogRepository.create()
-        val packageName = getPackageName()
         callPromote = dialogServices.getPromote(packageName)
         callPromote.enqueue(object : Callback<DialogPromoteModel> {
             override fun onResponse(
@@ -213,7 +211,6 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        val packageName = getPackageName()
         return when (item.itemId) {
             R.id.navRefresh -> {
                 loadData()

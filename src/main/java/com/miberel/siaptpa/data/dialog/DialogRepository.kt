@@ -12,11 +12,10 @@ object DialogRepository {
      * Builds a new Retrofit client on every call; Gson maps responses onto the models.
      */
     fun create(): DialogServices {
-        val retrofit = Retrofit.Builder()
+        return Retrofit.Builder()
             .addConverterFactory(GsonConverterFactory.create())
             .baseUrl(baseUrl)
             .build()
             .create(DialogServices::class.java)
-        return retrofit
     }
 }

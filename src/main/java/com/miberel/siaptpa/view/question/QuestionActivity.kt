@@ -51,7 +51,7 @@ class QuestionActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_question)
 
-        val pref = this.getSharedPreferences("PreferenceName", Context.MODE_PRIVATE)
+        val pref = this.getSharedPreferences(Constant.prefName, Context.MODE_PRIVATE)
         val gson = Gson()
 
         val json = pref.getString("questions","")
@@ -73,7 +73,6 @@ class QuestionActivity : AppCompatActivity() {
     }
 
     private fun startTimer(){
-        var view = this
         // Each call replaces the only reference to the running timer, so callers stop the previous
         // one first: answering, the Prev button and finishing all call stopTimer.
         timer = Timer()
@@ -84,7 +83,7 @@ class QuestionActivity : AppCompatActivity() {
                 // This runs on the Timer's background thread. The label can only be changed on the
                 // UI thread, so the update is posted there.
                 duration++
-                view.runOnUiThread(object : Runnable {
+                runOnUiThread(object : Runnable {
                     override fun run() {
                         questionTimer.text = Constant.secondsToString(duration)
                     }

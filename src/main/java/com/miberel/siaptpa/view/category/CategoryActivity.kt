@@ -136,8 +136,8 @@ class CategoryActivity : AppCompatActivity() {
         // The database reads run on a worker thread, and only the adapter update returns to the UI
         // thread.
         Thread {
-            histories = db?.historyDao()?.getAll()!!
-            val position = categoryId?.let { db!!.positionDao().getLastPosition(it) }?.lastPosition
+            histories = db.historyDao().getAll()
+            val position = categoryId?.let { db.positionDao().getLastPosition(it) }?.lastPosition
             Log.d("db", "historinya : $histories")
             runOnUiThread {
                 // Passes -1 when there is no category or no saved position.

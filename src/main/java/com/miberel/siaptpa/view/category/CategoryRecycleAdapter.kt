@@ -28,9 +28,9 @@ class CategoryRecycleAdapter(private val clicklistener: (Int) -> Unit) :
 
     // Histories and lastPosition are replaced together so every row is redrawn against the same
     // pair.
-    fun updateHistory(ids: List<History>, pos: Int) {
-        this.histories = ids
-        this.lastPosition = pos
+    fun updateHistory(historyList: List<History>, lastPosition: Int) {
+        this.histories = historyList
+        this.lastPosition = lastPosition
         notifyDataSetChanged()
     }
 

@@ -20,7 +20,7 @@ import java.util.ArrayList
 class FragmentHome : Fragment() {
 
     private lateinit var mFirebaseAnalytics: FirebaseAnalytics
-    private val ARG_COUNT: String = "param1"
+    private val ARG_CATEGORIES: String = "param1"
 
     private var categories: ArrayList<Category> = ArrayList()
 
@@ -31,7 +31,7 @@ class FragmentHome : Fragment() {
     fun newInstance(categories: List<Category>): FragmentHome {
         val fragment = FragmentHome()
         val args = Bundle()
-        args.putParcelableArrayList(ARG_COUNT, ArrayList(categories))
+        args.putParcelableArrayList(ARG_CATEGORIES, ArrayList(categories))
         fragment.arguments = args
         return fragment
     }
@@ -40,7 +40,7 @@ class FragmentHome : Fragment() {
         super.onCreate(savedInstanceState)
         // With no arguments the list stays empty and the page shows no rows.
         arguments?.let {
-            categories = requireArguments().getParcelableArrayList<Category>(ARG_COUNT) as ArrayList<Category>
+            categories = requireArguments().getParcelableArrayList<Category>(ARG_CATEGORIES) as ArrayList<Category>
         }
         // Set up here so it is ready before any row can be clicked.
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(requireContext())
@@ -61,12 +61,12 @@ class FragmentHome : Fragment() {
         return rootView
     }
 
-    private fun onClickListener(it: Category) {
+    private fun onClickListener(category: Category) {
         val intent = Intent(requireContext(), CategoryActivity::class.java)
         // The selection is logged before navigation starts.
-        addAnalyticsCategory(it)
+        addAnalyticsCategory(category)
         // Category is Parcelable, as the arguments bundle requires, so it can go in as an extra.
-        intent.putExtra("category", it)
+        intent.putExtra("category", category)
         startActivity(intent)
     }
 

@@ -13,7 +13,6 @@ import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 
 import com.bumptech.glide.Glide
-import com.bumptech.glide.RequestBuilder
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
@@ -49,9 +48,7 @@ class PromoteDialog : DialogFragment() {
      * fires only on success.
      */
     fun preloadImage(mContext: Context, listener: PromoteDialogListener) {
-        val manager = Glide.with(mContext)
-        val builder: RequestBuilder<Drawable> = manager.load(promote.image)
-        builder.listener(object : RequestListener<Drawable> {
+        Glide.with(mContext).load(promote.image).listener(object : RequestListener<Drawable> {
             override fun onLoadFailed(
                 e: GlideException?,
                 model: Any?,
@@ -117,8 +114,7 @@ class PromoteDialog : DialogFragment() {
         requireView().findViewById<ImageView>(R.id.ivClose).setOnClickListener {
             dismiss()
         }
-        val manager = Glide.with(requireContext())
-        manager.load(promoteModel?.image).into(requireView().findViewById<ImageView>(R.id.ivDialogIklan))
+        Glide.with(requireContext()).load(promoteModel?.image).into(requireView().findViewById<ImageView>(R.id.ivDialogIklan))
     }
 
     override fun onDetach() {

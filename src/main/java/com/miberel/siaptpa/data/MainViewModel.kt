@@ -11,9 +11,7 @@ class MainViewModel : ViewModel(){
     /**
      * Reading this before getCategories() has run throws UninitializedPropertyAccessException.
      */
-    lateinit var categories: MutableLiveData<List<BaseCategory>>
-    // Renamed on the JVM so it does not clash with the property getter
-    @JvmName("getCategories_2")
+    private lateinit var categories: MutableLiveData<List<BaseCategory>>
     fun getCategories(): LiveData<List<BaseCategory>>{
         // Each call replaces the field, so observers of an earlier LiveData are not moved to the
         // new one.

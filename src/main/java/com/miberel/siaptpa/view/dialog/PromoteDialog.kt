@@ -47,8 +47,8 @@ class PromoteDialog : DialogFragment() {
      * Warms Glide's cache with the promote image so the dialog can show it at once. The listener
      * fires only on success.
      */
-    fun preloadImage(mContext: Context, listener: PromoteDialogListener) {
-        Glide.with(mContext).load(promote.image).listener(object : RequestListener<Drawable> {
+    fun preloadImage(context: Context, listener: PromoteDialogListener) {
+        Glide.with(context).load(promote.image).listener(object : RequestListener<Drawable> {
             override fun onLoadFailed(
                 e: GlideException?,
                 model: Any?,

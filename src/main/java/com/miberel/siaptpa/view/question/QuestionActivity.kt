@@ -172,7 +172,7 @@ class QuestionActivity : AppCompatActivity() {
 
         // The listener is replaced on every call, so it captures the question number currently on
         // screen.
-        rgAnswers.setOnCheckedChangeListener { _, i: Int ->
+        rgAnswers.setOnCheckedChangeListener { _, _ ->
             checkAnswer(questionNo,rgAnswers)
         }
     }
